@@ -50,22 +50,23 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.mediarouter.app.MediaRouteButton;
 
-import e0.m1_2;
-import e0.n1_2;
-import e0.o2_2;
-import e0.y0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import f2.q_2;
-import f2.r_2;
-import f2.s_2;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 import java.util.concurrent.Executors;
-
-import v.f_2;
 
 public class PlayerActivity extends AppCompatActivity {
 
@@ -144,29 +145,29 @@ public class PlayerActivity extends AppCompatActivity {
     private int parsedPrimaryColor = 0xFFCC2222; // fallback: #CC2222
 
     // Google Cast
-    private f2.b_2 castContext;
-    private r_2 sessionManager;
+    private CastContext castContext;
+    private SessionManager sessionManager;
     private MediaRouteButton castButton;
     private FrameLayout castOverlay;
     private CastPlayer castPlayer;
     private Player currentActivePlayer;
 
-    private final s_2 sessionManagerListener = new s_2() {
-        @Override public void onSessionStarted(q_2 session, String sessionId) {
+    private final SessionManagerListener<CastSession> sessionManagerListener = new SessionManagerListener<CastSession>() {
+        @Override public void onSessionStarted(CastSession session, String sessionId) {
             setCurrentPlayer(castPlayer);
         }
-        @Override public void onSessionEnded(q_2 session, int error) {
+        @Override public void onSessionEnded(CastSession session, int error) {
             setCurrentPlayer(player);
         }
-        @Override public void onSessionResumed(q_2 session, boolean wasSuspended) {
+        @Override public void onSessionResumed(CastSession session, boolean wasSuspended) {
             setCurrentPlayer(castPlayer);
         }
-        @Override public void onSessionSuspended(q_2 session, int reason) {}
-        @Override public void onSessionStarting(q_2 session) {}
-        @Override public void onSessionStartFailed(q_2 session, int error) {}
-        @Override public void onSessionEnding(q_2 session) {}
-        @Override public void onSessionResuming(q_2 session, String sessionId) {}
-        @Override public void onSessionResumeFailed(q_2 session, int error) {}
+        @Override public void onSessionSuspended(CastSession session, int reason) {}
+        @Override public void onSessionStarting(CastSession session) {}
+        @Override public void onSessionStartFailed(CastSession session, int error) {}
+        @Override public void onSessionEnding(CastSession session) {}
+        @Override public void onSessionResuming(CastSession session, String sessionId) {}
+        @Override public void onSessionResumeFailed(CastSession session, int error) {}
     };
 
     // -----------------------------------------------------------------------
@@ -244,12 +245,12 @@ public class PlayerActivity extends AppCompatActivity {
         infoPanel.setBackground(bottomGrad);
 
         // Padding para notch
-        y0_2.a0(topBar, (view, insets) -> {
-            f_2 bars = insets.f(n1_2.p_2.a() | n1_2.p_2.f());
+        ViewCompat.setOnApplyWindowInsetsListener(topBar, (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.systemBars());
             view.setPadding(
-                bars.a + dpToPx(8),
-                bars.b + dpToPx(10),
-                bars.c + dpToPx(12),
+                bars.left + dpToPx(8),
+                bars.top + dpToPx(10),
+                bars.right + dpToPx(12),
                 dpToPx(24));
             return insets;
         });
@@ -437,7 +438,7 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (sessionManager != null) {
-            sessionManager.a(sessionManagerListener, f2.e_2.class);
+            sessionManager.addSessionManagerListener(sessionManagerListener, CastSession.class);
         }
     }
 
@@ -445,7 +446,7 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (sessionManager != null) {
-            sessionManager.e(sessionManagerListener, f2.e_2.class);
+            sessionManager.removeSessionManagerListener(sessionManagerListener, CastSession.class);
         }
     }
 
@@ -546,8 +547,8 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void setupCasting() {
         try {
-            castContext = f2.b_2.e(this);
-            sessionManager = castContext.c();
+            castContext = CastContext.getSharedInstance(this);
+            sessionManager = castContext.getSessionManager();
             castPlayer = new CastPlayer(castContext);
             castPlayer.setSessionAvailabilityListener(
                 new SessionAvailabilityListener() {
@@ -571,7 +572,7 @@ public class PlayerActivity extends AppCompatActivity {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dpToPx(40), dpToPx(40));
                 params.rightMargin = dpToPx(12);
                 castButton.setLayoutParams(params);
-                f2.a_2.a(this, castButton);
+                CastButtonFactory.setUpMediaRouteButton(this, castButton);
             }
             
             if (topBar != null) {
@@ -1059,7 +1060,7 @@ public class PlayerActivity extends AppCompatActivity {
         return String.format(Locale.US, "%d:%02d", m, s);
     }
 
-    private int dpToPx(int dp) {
+    protected int dpToPx(int dp) {
         return (int) (dp * getResources().getDisplayMetrics().density);
     }
 
@@ -1086,13 +1087,13 @@ public class PlayerActivity extends AppCompatActivity {
 
     /** Configura imersão total: sem barras de sistema, bordas até o limite da tela. */
     private void setupImmersiveMode() {
-        m1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        o2_2 controller =
-            new o2_2(getWindow(), getWindow().getDecorView());
-        controller.a(n1_2.p_2.f());
+        WindowInsetsControllerCompat controller =
+            new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        controller.hide(WindowInsetsCompat.Type.systemBars());
         // Barras reaparecem temporariamente com deslize
-        controller.e(2);
+        controller.setSystemBarsBehavior(2);
     }
 }
