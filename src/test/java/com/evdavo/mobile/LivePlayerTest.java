@@ -1,7 +1,6 @@
 package com.evdavo.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,14 +24,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
-
-	@Test
-	public void playLiveWithoutUrlRejects() throws Exception {
-		AppHarness app = new AppHarness();
-		JSObject answer = app.answer(app.call("NativePlayer", "playLive", new JSObject()));
-		assertFalse(answer.getBoolean("success"));
-		assertEquals("URL is required", answer.getJSObject("data").getString("message"));
-	}
 
 	@Test
 	public void playLiveOpensTheLivePlayerWithBadgeAndProgramme() throws Exception {

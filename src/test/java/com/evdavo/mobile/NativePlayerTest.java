@@ -18,11 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 public class NativePlayerTest {
 
 	@Test
-	public void playWithoutUrlRejects() throws Exception {
+	public void playAndPlayLiveRejectWithoutUrl() throws Exception {
 		AppHarness app = new AppHarness();
-		JSObject answer = app.answer(app.call("NativePlayer", "play", new JSObject()));
-		assertFalse(answer.getBoolean("success"));
-		assertEquals("URL is required", answer.getJSObject("data").getString("message"));
+		for (String method : new String[] {"play", "playLive"}) {
+			JSObject answer = app.answer(app.call("NativePlayer", method, new JSObject()));
+			assertFalse(method, answer.getBoolean("success"));
+			assertEquals("URL is required", answer.getJSObject("data").getString("message"));
+		}
 	}
 
 	@Test
