@@ -9,7 +9,7 @@ set -euo pipefail
 base=$1
 capacitor=$2
 target=$base/target
-framework=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
+framework=/usr/share/android-framework-res/framework-res.apk
 
 unpack_classes() { # AAR folder, classes folder
 	local aar=$1 out=$2 jar

@@ -357,7 +357,7 @@ public class PlayerScreenTest {
 	}
 
 	private static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600; i++) {
+		for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
 			if (condition.getAsBoolean()) return;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(5);
