@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -66,6 +67,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PlayerActivity extends AppCompatActivity {
@@ -432,6 +434,11 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         setupImmersiveMode();
+        // Player liberado em onStop: recria ao voltar, na posição em que parou
+        if (player == null) {
+            initializePlayer();
+            handler.postDelayed(tickRunnable, 1000);
+        }
     }
 
     @Override
@@ -455,7 +462,14 @@ public class PlayerActivity extends AppCompatActivity {
         super.onStop();
         handler.removeCallbacks(tickRunnable);
         handler.removeCallbacks(hideOverlayRunnable);
+        if (player != null) startPosition = player.getCurrentPosition();
         releasePlayer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (castPlayer != null) castPlayer.release();
     }
 
     // -----------------------------------------------------------------------
@@ -639,9 +653,16 @@ public class PlayerActivity extends AppCompatActivity {
                 .setArtworkUri(Uri.parse(poster != null ? poster : ""))
                 .build();
 
+        String urlLower = videoUrl != null ? videoUrl.toLowerCase() : "";
+        String extension = MimeTypeMap.getFileExtensionFromUrl(urlLower);
+        String mimeType = "ts".equals(extension) ? MimeTypes.VIDEO_MP2T
+                : (urlLower.contains(".m3u8") || urlLower.contains("hls")) ? MimeTypes.APPLICATION_M3U8
+                : urlLower.contains(".mpd") ? MimeTypes.APPLICATION_MPD
+                : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+
         return new MediaItem.Builder()
                 .setUri(videoUrl)
-                .setMimeType(MimeTypes.APPLICATION_M3U8)
+                .setMimeType(mimeType)
                 .setMediaMetadata(metadata)
                 .build();
     }
@@ -818,6 +839,9 @@ public class PlayerActivity extends AppCompatActivity {
             .setBandwidthMeter(bandwidthMeter)
             .setMediaSourceFactory(mediaSourceFactory)
             .build();
+        // O player local é o ativo, exceto durante uma sessão de cast
+        boolean casting = castPlayer != null && currentActivePlayer == castPlayer;
+        if (!casting) currentActivePlayer = player;
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
@@ -849,7 +873,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         player.setMediaItem(mediaItemBuilder.build());
-        player.setPlayWhenReady(true);
+        player.setPlayWhenReady(!casting);
         if (!isLive && startPosition > 0) {
             player.seekTo(startPosition);
         }
@@ -1065,24 +1089,31 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void loadBitmapAsync(String url, ImageView target) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL imageUrl = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+                conn = (HttpURLConnection) imageUrl.openConnection();
                 conn.setDoInput(true);
                 conn.setConnectTimeout(6_000);
                 conn.setReadTimeout(8_000);
                 conn.connect();
-                InputStream in = conn.getInputStream();
-                Bitmap bmp = BitmapFactory.decodeStream(in);
-                in.close();
+                Bitmap bmp;
+                try (InputStream in = conn.getInputStream()) {
+                    bmp = BitmapFactory.decodeStream(in);
+                }
                 if (bmp != null) {
                     runOnUiThread(() -> target.setImageBitmap(bmp));
                 }
             } catch (Exception ignored) {
                 // Falha silenciosa: placeholder permanece visível
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         });
+        // A thread termina ao fim do carregamento
+        executor.shutdown();
     }
 
     /** Configura imersão total: sem barras de sistema, bordas até o limite da tela. */

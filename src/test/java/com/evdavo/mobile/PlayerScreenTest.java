@@ -2,6 +2,7 @@ package com.evdavo.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -111,6 +112,22 @@ public class PlayerScreenTest {
 		screen.findViewById(R.id.btn_forward).performClick();
 		screen.findViewById(R.id.btn_forward).performClick();
 		assertEquals(player.getDuration(), player.getCurrentPosition(), 1f);
+	}
+
+	@Test
+	public void playbackGoesOnWhereItWasAfterTheBackground() throws Exception {
+		PlayerActivity screen = play(data(wav("movie.wav", 30)).put("startPosition", 5));
+		until(player(screen)::isPlaying);
+		advance(3000);
+		long left = player(screen).getCurrentPosition();
+		String shown = text(screen, R.id.time_current);
+		screens.get(0).pause().stop().restart().resume();
+
+		Player player = player(screen);
+		until(player::isPlaying);
+		assertTrue(player.getCurrentPosition() >= left);
+		advance(1100);
+		assertNotEquals(shown, text(screen, R.id.time_current));
 	}
 
 	@Test
