@@ -126,7 +126,8 @@ public class PlayerScreenTest {
 		Player player = player(screen);
 		until(player::isPlaying);
 		assertTrue(player.getCurrentPosition() >= left);
-		advance(1100);
+		// A tick at least 1.1 s of playback on shows a later second than any before the stop.
+		advance(2100);
 		assertNotEquals(shown, text(screen, R.id.time_current));
 	}
 
