@@ -8,15 +8,15 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.IBinder;
 
-import o4.g_2;
+import de.blinkt.openvpn.VpnProfile;
 
 public class OpenVPNService extends VpnService {
 	public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
 	public static final String EXTRA_PROFILE_UUID = "de.blinkt.openvpn.PROFILE_UUID";
 
-	private final e_2.a_2 binder = new e_2.a_2() {
+	private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
 		@Override
-		public void l(boolean replaceConnection) {
+		public void stopVPN(boolean replaceConnection) {
 			stopVpn();
 		}
 	};
@@ -31,19 +31,19 @@ public class OpenVPNService extends VpnService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		g_2 profile = intent == null ? null : s_2.get(intent.getStringExtra(EXTRA_PROFILE_UUID));
+		VpnProfile profile = intent == null ? null : ProfileManager.get(intent.getStringExtra(EXTRA_PROFILE_UUID));
 		if (profile == null) {
 			stopSelf(startId);
 			return START_NOT_STICKY;
 		}
-		s_2.setConnected(profile);
-		y_2.updateState("CONNECTING", "Connecting to " + profile.remoteHost + ":" + profile.remotePort
-				+ " (" + profile.remoteProto + ")", q4.b_2.CONNECTING);
+		ProfileManager.setConnected(profile);
+		VpnStatus.updateState("CONNECTING", "Connecting to " + profile.remoteHost + ":" + profile.remotePort
+				+ " (" + profile.remoteProto + ")", ConnectionStatus.CONNECTING);
 		return START_NOT_STICKY;
 	}
 
 	private void stopVpn() {
-		y_2.updateState("NOT_CONNECTED", "Disconnected", q4.b_2.NOT_CONNECTED);
+		VpnStatus.updateState("NOT_CONNECTED", "Disconnected", ConnectionStatus.NOT_CONNECTED);
 		stopSelf();
 	}
 }

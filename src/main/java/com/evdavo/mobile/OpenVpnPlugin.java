@@ -18,40 +18,42 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ConfigParser;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.e_2;
-import de.blinkt.openvpn.core.q_2;
-import de.blinkt.openvpn.core.s_2;
-import de.blinkt.openvpn.core.w_2;
-import de.blinkt.openvpn.core.y_2;
+import de.blinkt.openvpn.core.Preferences;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.IOException;
 import java.io.StringReader;
 
-import o4.g_2;
-
 /**
- * Exposed as "OpenVpn". It listens for state and byte-count updates from y_2 and forwards them to
- * JS as onStateChange and onByteCount events.
+ * Exposed as "OpenVpn". It listens for state and byte-count updates from VpnStatus and forwards
+ * them to JS as onStateChange and onByteCount events.
  */
 @CapacitorPlugin(name = "OpenVpn")
-public class OpenVpnPlugin extends Plugin implements y_2.f_2, y_2.b_2 {
+public class OpenVpnPlugin extends Plugin
+		implements VpnStatus.StateListener, VpnStatus.ByteCountListener {
 
 	/**
 	 * Set only while the service binding is alive; null before connecting and after a disconnect.
 	 */
-	private e_2 mService;
-	private g_2 currentProfile;
+	private IOpenVPNServiceInternal mService;
+	private VpnProfile currentProfile;
 	private PluginCall startCall;
 
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			mService = e_2.a_2.p(service);
+			mService = IOpenVPNServiceInternal.Stub.asInterface(service);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mService = null;
 		}
 	};
@@ -61,8 +63,8 @@ public class OpenVpnPlugin extends Plugin implements y_2.f_2, y_2.b_2 {
 		super.load();
 		// Listeners are registered on load and removed in handleOnDestroy, so events stop once the
 		// plugin is torn down.
-		y_2.e(this);
-		y_2.a(this);
+		VpnStatus.addStateListener(this);
+		VpnStatus.addByteCountListener(this);
 		Intent intent = new Intent(getContext(), OpenVPNService.class);
 		intent.setAction("de.blinkt.openvpn.START_SERVICE");
 		getContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -71,8 +73,8 @@ public class OpenVpnPlugin extends Plugin implements y_2.f_2, y_2.b_2 {
 	@Override
 	protected void handleOnDestroy() {
 		super.handleOnDestroy();
-		y_2.M(this);
-		y_2.J(this);
+		VpnStatus.removeStateListener(this);
+		VpnStatus.removeByteCountListener(this);
 		if (mConnection != null) {
 			try {
 				// An unbind that fails, for example after the service has already gone, is
@@ -89,7 +91,7 @@ public class OpenVpnPlugin extends Plugin implements y_2.f_2, y_2.b_2 {
 		String username = call.getString("username");
 		String password = call.getString("password");
 		// Falls back to "Example VPN" when no title is given.
-		String remoteInfo = call.getString("title", "Example VPN");
+		String title = call.getString("title", "Example VPN");
 
 		if (ovpnString == null || ovpnString.isEmpty()) {
 			call.reject("ovpnString is required");
@@ -98,22 +100,22 @@ public class OpenVpnPlugin extends Plugin implements y_2.f_2, y_2.b_2 {
 
 		try {
 			// Turn on the "ovpn3" preference before the profile is parsed
-			q_2.a(getContext()).edit().putBoolean("ovpn3", true).apply();
+			Preferences.getDefaultSharedPreferences(getContext()).edit().putBoolean("ovpn3", true).apply();
 
-			de.blinkt.openvpn.core.b_2 cp = new de.blinkt.openvpn.core.b_2();
-			cp.l(new StringReader(ovpnString));
-			g_2 vp = cp.d();
-			vp.i = remoteInfo;
+			ConfigParser cp = new ConfigParser();
+			cp.parseConfig(new StringReader(ovpnString));
+			VpnProfile vp = cp.convertProfile();
+			vp.mName = title;
 
 			// Apply username/password if provided
 			if (username != null && !username.isEmpty()) {
-				vp.G = username;
+				vp.mUsername = username;
 				// A username without a password gets an empty password, never null.
-				vp.F = (password != null) ? password : "";
+				vp.mPassword = (password != null) ? password : "";
 			}
 
 			// Save profile
-			s_2.u(getContext(), vp);
+			ProfileManager.saveProfile(getContext(), vp);
 			// Kept in a field because the permission callback has to find the profile after the
 			// system dialog returns.
 			currentProfile = vp;
@@ -129,7 +131,7 @@ public class OpenVpnPlugin extends Plugin implements y_2.f_2, y_2.b_2 {
 				// Permission granted
 				startVpnInternal(call);
 			}
-		} catch (IOException | de.blinkt.openvpn.core.b_2.a_2 e) {
+		} catch (IOException | ConfigParser.ConfigParseError e) {
 			call.reject("Failed to parse config: " + e.getMessage(), e);
 		}
 	}
@@ -139,8 +141,8 @@ public class OpenVpnPlugin extends Plugin implements y_2.f_2, y_2.b_2 {
 		// With no bound service there is nothing to stop, so the call resolves as a success.
 		if (mService != null) {
 			try {
-				mService.l(false);
-				s_2.t(getContext());
+				mService.stopVPN(false);
+				ProfileManager.setConntectedVpnProfileDisconnected(getContext());
 				call.resolve();
 			} catch (RemoteException e) {
 				call.reject("Error stopping VPN", e);
@@ -165,7 +167,7 @@ public class OpenVpnPlugin extends Plugin implements y_2.f_2, y_2.b_2 {
 	 */
 	private void startVpnInternal(PluginCall call) {
 		if (currentProfile != null) {
-			w_2.b(currentProfile, getContext(), "Started from App", false);
+			VPNLaunchHelper.startOpenVpn(currentProfile, getContext(), "Started from App", false);
 			// Resolve as soon as the start has been requested
 			JSObject ret = new JSObject();
 			ret.put("success", true);
@@ -177,7 +179,7 @@ public class OpenVpnPlugin extends Plugin implements y_2.f_2, y_2.b_2 {
 
 	@Override
 	public void updateState(String state, String logmessage, int localizedResId,
-			q4.b_2 level, Intent Intent) {
+			ConnectionStatus level, Intent intent) {
 		JSObject ret = new JSObject();
 		ret.put("state", state);
 		ret.put("message", logmessage);

@@ -12,9 +12,11 @@ import android.content.Intent;
 
 import com.getcapacitor.JSObject;
 
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.s_2;
-import de.blinkt.openvpn.core.y_2;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.List;
-
-import o4.g_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenVpnTest {
@@ -82,10 +82,10 @@ public class OpenVpnTest {
 
 		Intent service = startedService();
 		assertEquals(OpenVPNService.class.getName(), service.getComponent().getClassName());
-		g_2 profile = s_2.get(service.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID));
-		assertEquals("Example VPN", profile.i);
-		assertEquals("ana", profile.G);
-		assertEquals("", profile.F);
+		VpnProfile profile = ProfileManager.get(service.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID));
+		assertEquals("Example VPN", profile.mName);
+		assertEquals("ana", profile.mUsername);
+		assertEquals("", profile.mPassword);
 
 		Robolectric.buildService(OpenVPNService.class, service).create().startCommand(0, 1);
 		JSObject state = app.answer(states).getJSObject("data");
@@ -93,8 +93,8 @@ public class OpenVpnTest {
 		assertEquals("Connecting to vpn.example.com:1195 (tcp)", state.getString("message"));
 		assertEquals("CONNECTING", state.getString("level"));
 
-		y_2.updateByteCount(1000, 400);
-		y_2.updateByteCount(1500, 450);
+		VpnStatus.updateByteCount(1000, 400);
+		VpnStatus.updateByteCount(1500, 450);
 		List<JSObject> counts = app.answers(bytes);
 		JSObject last = counts.get(counts.size() - 1).getJSObject("data");
 		assertEquals(1500, last.getLong("in"));
@@ -105,7 +105,7 @@ public class OpenVpnTest {
 		// Listeners go away with the plugin.
 		app.controller.pause().stop().destroy();
 		int heard = app.answers(states).size();
-		y_2.updateState("NOT_CONNECTED", "gone", q4.b_2.NOT_CONNECTED);
+		VpnStatus.updateState("NOT_CONNECTED", "gone", ConnectionStatus.NOT_CONNECTED);
 		assertEquals(heard, app.answers(states).size());
 	}
 
@@ -117,7 +117,7 @@ public class OpenVpnTest {
 		app.deliverResult(app.startedActivity(), Activity.RESULT_OK, null);
 		assertTrue(app.answer(granted).getJSObject("data").getBoolean("success"));
 		Intent service = startedService();
-		assertEquals("Casa", s_2.get(service.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID)).i);
+		assertEquals("Casa", ProfileManager.get(service.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID)).mName);
 
 		String refused = app.call("OpenVpn", "start", start(CONFIG));
 		app.deliverResult(app.startedActivity(), Activity.RESULT_CANCELED, null);
@@ -142,7 +142,7 @@ public class OpenVpnTest {
 		assertTrue(app.answer(app.call("OpenVpn", "stop", new JSObject())).getBoolean("success"));
 		List<JSObject> heard = app.answers(states);
 		assertEquals("NOT_CONNECTED", heard.get(heard.size() - 1).getJSObject("data").getString("level"));
-		assertNull(s_2.getConnected());
+		assertNull(ProfileManager.getConnected());
 		assertTrue(shadowOf(vpn).isStoppedBySelf());
 	}
 }

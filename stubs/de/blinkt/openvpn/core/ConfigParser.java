@@ -1,19 +1,18 @@
-// Stand-in for the OpenVPN engine's .ovpn config parser (minified name kept). It reads one
-// directive a line, skips comments and inline blocks, and keeps only the remote that the profile
-// and the service use.
+// Stand-in for the OpenVPN engine's .ovpn config parser. It reads one directive a line, skips
+// comments and inline blocks, and keeps only the remote that the profile and the service use.
 package de.blinkt.openvpn.core;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
 
-import o4.g_2;
+import de.blinkt.openvpn.VpnProfile;
 
-public class b_2 {
+public class ConfigParser {
 
 	/** A config that can't be used. */
-	public static class a_2 extends Exception {
-		public a_2(String message) {
+	public static class ConfigParseError extends Exception {
+		public ConfigParseError(String message) {
 			super(message);
 		}
 	}
@@ -25,7 +24,7 @@ public class b_2 {
 	private String port = "1194";
 	private String proto = "udp";
 
-	public void l(Reader reader) throws IOException, a_2 {
+	public void parseConfig(Reader reader) throws IOException, ConfigParseError {
 		BufferedReader in = new BufferedReader(reader);
 		String block = null;
 		String line;
@@ -49,7 +48,7 @@ public class b_2 {
 				case "remote":
 					if (host == null) {
 						if (args.length < 2) {
-							throw new a_2("remote needs a host");
+							throw new ConfigParseError("remote needs a host");
 						}
 						host = args[1];
 						if (args.length > 2) remotePort = args[2];
@@ -67,15 +66,15 @@ public class b_2 {
 			}
 		}
 		if (block != null) {
-			throw new a_2("<" + block + "> is never closed");
+			throw new ConfigParseError("<" + block + "> is never closed");
 		}
 		if (host == null) {
-			throw new a_2("no remote in the config");
+			throw new ConfigParseError("no remote in the config");
 		}
 	}
 
-	public g_2 d() {
-		g_2 profile = new g_2();
+	public VpnProfile convertProfile() {
+		VpnProfile profile = new VpnProfile();
 		profile.remoteHost = host;
 		profile.remotePort = remotePort != null ? remotePort : port;
 		profile.remoteProto = remoteProto != null ? remoteProto : proto;
