@@ -369,16 +369,14 @@ public class PlayerActivity extends AppCompatActivity {
                         float delta = (-(event.getY() - gestureStartY)) / v.getHeight();
                         if (touchStartX < (float) width / 2) {
                             // Lado esquerdo: brilho
-                            float base = gestureStartBrightness;
-                            float newVal = Math.max(0.01f, Math.min(1f, base + delta));
+                            float newVal = Math.max(0.01f, Math.min(1f, gestureStartBrightness + delta));
                             WindowManager.LayoutParams lp = getWindow().getAttributes();
                             lp.screenBrightness = newVal;
                             getWindow().setAttributes(lp);
                             showBrightnessHud((int)(newVal * 100));
                         } else {
                             // Lado direito: volume
-                            int base = gestureStartVolume;
-                            int newVol = Math.max(0, Math.min(maxVolume, base + (int)(delta * maxVolume)));
+                            int newVol = Math.max(0, Math.min(maxVolume, gestureStartVolume + (int)(delta * maxVolume)));
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVol, 0);
                             showVolumeHud((int)((float)newVol / maxVolume * 100));
                         }
@@ -630,8 +628,7 @@ public class PlayerActivity extends AppCompatActivity {
             playerView.setPlayer(null);
             castOverlay.setVisibility(View.VISIBLE);
             
-            MediaItem mediaItem = createMediaItem();
-            castPlayer.setMediaItem(mediaItem, player.getCurrentPosition());
+            castPlayer.setMediaItem(createMediaItem(), player.getCurrentPosition());
             castPlayer.prepare();
             castPlayer.play();
         } else {
@@ -693,9 +690,8 @@ public class PlayerActivity extends AppCompatActivity {
     private void cycleZoom() {
         zoomModeIndex = (zoomModeIndex + 1) % ZOOM_MODES.length;
         playerView.setResizeMode(ZOOM_MODES[zoomModeIndex]);
-        String label = ZOOM_LABELS[zoomModeIndex];
         if (zoomHudView != null) {
-            zoomHudView.setText(label);
+            zoomHudView.setText(ZOOM_LABELS[zoomModeIndex]);
             zoomHudView.setVisibility(View.VISIBLE);
             handler.removeCallbacks(hideZoomHudRunnable);
             handler.postDelayed(hideZoomHudRunnable, 1500);
@@ -715,7 +711,7 @@ public class PlayerActivity extends AppCompatActivity {
      * Adicionados à raiz da activity para ficarem sobre o PlayerView.
      */
     private void setupGestureHud() {
-        FrameLayout root = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout root = getWindow().getDecorView().findViewById(android.R.id.content);
 
         // --- Brilho (esquerda) ---
         brightnessHud = createHudPanel(true);
@@ -735,18 +731,16 @@ public class PlayerActivity extends AppCompatActivity {
         root.addView(volumeHud);
 
         // Aplica cor primária do tema ao tint dos ícones e barras
-        int hudColor = parsedPrimaryColor;
-        brightnessIcon.setImageTintList(ColorStateList.valueOf(hudColor));
-        brightnessBar.setProgressTintList(ColorStateList.valueOf(hudColor));
-        volumeIcon.setImageTintList(ColorStateList.valueOf(hudColor));
-        volumeBar.setProgressTintList(ColorStateList.valueOf(hudColor));
+        brightnessIcon.setImageTintList(ColorStateList.valueOf(parsedPrimaryColor));
+        brightnessBar.setProgressTintList(ColorStateList.valueOf(parsedPrimaryColor));
+        volumeIcon.setImageTintList(ColorStateList.valueOf(parsedPrimaryColor));
+        volumeBar.setProgressTintList(ColorStateList.valueOf(parsedPrimaryColor));
     }
 
     private FrameLayout createHudPanel(boolean isLeft) {
         FrameLayout panel = new FrameLayout(this);
         panel.setVisibility(View.GONE);
-        int sizeDp = 60;
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dpToPx(sizeDp), dpToPx(160));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dpToPx(60), dpToPx(160));
         lp.gravity = (isLeft ? Gravity.START : Gravity.END) | Gravity.CENTER_VERTICAL;
         lp.leftMargin  = isLeft ? dpToPx(40) : 0;
         lp.rightMargin = isLeft ? 0 : dpToPx(40);
@@ -1093,8 +1087,7 @@ public class PlayerActivity extends AppCompatActivity {
         executor.execute(() -> {
             HttpURLConnection conn = null;
             try {
-                URL imageUrl = new URL(url);
-                conn = (HttpURLConnection) imageUrl.openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setDoInput(true);
                 conn.setConnectTimeout(6_000);
                 conn.setReadTimeout(8_000);
@@ -1125,6 +1118,6 @@ public class PlayerActivity extends AppCompatActivity {
             new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         controller.hide(WindowInsetsCompat.Type.systemBars());
         // Barras reaparecem temporariamente com deslize
-        controller.setSystemBarsBehavior(2);
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 }
