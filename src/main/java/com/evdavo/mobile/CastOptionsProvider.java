@@ -2,6 +2,7 @@ package com.evdavo.mobile;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
@@ -17,7 +18,8 @@ public class CastOptionsProvider implements OptionsProvider {
 	@Override
 	public CastOptions getCastOptions(Context context) {
 		// Receiver application id used for casting sessions
-		return new CastOptions.Builder().setReceiverApplicationId("CC1AD845").build();
+		return new CastOptions.Builder().setReceiverApplicationId(
+				CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID).build();
 	}
 
 	@Override

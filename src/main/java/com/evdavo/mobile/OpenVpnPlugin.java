@@ -66,7 +66,7 @@ public class OpenVpnPlugin extends Plugin
 		VpnStatus.addStateListener(this);
 		VpnStatus.addByteCountListener(this);
 		Intent intent = new Intent(getContext(), OpenVPNService.class);
-		intent.setAction("de.blinkt.openvpn.START_SERVICE");
+		intent.setAction(OpenVPNService.START_SERVICE);
 		getContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
